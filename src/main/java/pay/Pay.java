@@ -77,7 +77,7 @@ public class Pay {
 					startJsPay(jsonObject.optString("out_order_no"), "", 4, jsonObject.optString("pay_url"), "", mActivity);
 					break;
 				case 5:
-					startJsPay(jsonObject.optString("out_order_no"), jsonObject.optString("token_id"), 5, "", jsonObject.optString("app_id"), mActivity);
+					startJsPay(jsonObject.optString("out_order_no"), jsonObject.optString("token_id"), 5, jsonObject.optString("pay_url"), jsonObject.optString("app_id"), mActivity);
 					break;
 				case 6:
 					startJsPay(jsonObject.optString("out_order_no"), "", 6,jsonObject.optString("pay_url"), "", mActivity);
