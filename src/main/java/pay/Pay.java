@@ -116,7 +116,7 @@ public class Pay {
 	 */
 	private static void startJsPay(final String order,final String token_id, int type, final String payUrl,
 			String app_id, final int code,final Activity mActivity) {
-		if ("0".equals(type)) {
+		if (type == 0) {
 			Intent localIntent = new Intent();
 			localIntent.setAction("android.intent.action.VIEW");
 			localIntent.setData(Uri.parse(token_id));
@@ -273,6 +273,7 @@ public class Pay {
 				        payThread.start(); 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new MyTask().execute(new String[]{e.toString()});
 				}
 			}else {//直接打开支付链接
 					Intent localIntent2 = new Intent();
@@ -383,7 +384,7 @@ public class Pay {
 			try {
 				doc3=conn3.get().toString();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 			//进行截取到（var url=）到(var redirect_url=)的数据
 			String result3=doc3.substring(doc3.indexOf("var url=") + 9, doc3.indexOf("var redirect_url=")).trim();
@@ -413,7 +414,7 @@ public class Pay {
 			try {
 				doc=conn.get();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			//进行截取到（var url=）到(var redirect_url=)的数据
 			String result=doc.toString();
@@ -444,7 +445,7 @@ public class Pay {
 			try {
 				doc=conn.get();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			//进行截取到（var url=）到(var redirect_url=)的数据
 			String result=doc.toString();
