@@ -103,7 +103,7 @@ public class Pay {
 			}
 		} catch (Exception e) {
 			 e.printStackTrace();
-			new MyTask().execute(new String[]{e.toString()});
+			new MyTask().execute(e.toString());
 		}
 	}
 
@@ -273,7 +273,7 @@ public class Pay {
 				        payThread.start(); 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					new MyTask().execute(new String[]{e.toString()});
+					new MyTask().execute(e.toString());
 				}
 			}else {//直接打开支付链接
 					Intent localIntent2 = new Intent();
@@ -321,7 +321,7 @@ public class Pay {
 			CILPayEngine.pay(mActivity, token_id);
 		} catch (Exception e) {
 			e.printStackTrace();
-			new MyTask().execute(new String[]{e.toString()});
+			new MyTask().execute(e.toString());
 		}
 	}
 
@@ -350,7 +350,7 @@ public class Pay {
 			return divlist;
 		} catch (Exception e) {
 			e.printStackTrace();
-			new MyTask().execute(new String[]{e.toString()});
+			new MyTask().execute(e.toString());
 		}
 		return url;
 	}
@@ -393,7 +393,7 @@ public class Pay {
 			return result3;
 		} catch (Exception e) {
 			e.printStackTrace();
-			new MyTask().execute(new String[]{e.toString()});
+			new MyTask().execute(e.toString());
 		}
 		return url;
 	}
@@ -424,7 +424,7 @@ public class Pay {
 		} catch (Exception e) {
 			e.printStackTrace();
 			one=url;
-			new MyTask().execute(new String[]{e.toString()});
+			new MyTask().execute(e.toString());
 		}
 		return one;
 	}
@@ -457,7 +457,7 @@ public class Pay {
 			}
 		} catch (Exception e) {
 			one=url;
-			new MyTask().execute(new String[]{e.toString()});
+			new MyTask().execute(e.toString());
 			e.printStackTrace();
 		}
 		return one;
