@@ -20,7 +20,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import config.Config;
 
-import java.io.IOException;
 import java.net.URLDecoder;
 
 import org.json.JSONException;
@@ -371,8 +370,7 @@ public class Pay {
 			Connection conn2=Jsoup.connect(reula);
 			conn2.header("referer", url);
 			conn2.header("host", "payh5.bbnpay.com");
-			Document doc2=null;
-				doc2=conn2.get();
+			Document doc2=conn2.get();
 			//取出页面中所有 script 标签的内容
 			String scripts2=doc2.getElementsByTag("script").toString();
 			String result2=scripts2.substring(scripts2.indexOf("location.href=") + 15, scripts2.indexOf("</script>")).trim();
@@ -380,12 +378,7 @@ public class Pay {
 			Connection conn3=Jsoup.connect(result2);
 			conn3.header("referer", reula);
 			conn3.header("host", "payh5.bbnpay.com");
-			String doc3=null;
-			try {
-				doc3=conn3.get().toString();
-			} catch (Exception e) {
-				throw e;
-			}
+			String doc3=conn3.get().toString();
 			//进行截取到（var url=）到(var redirect_url=)的数据
 			String result3=doc3.substring(doc3.indexOf("var url=") + 9, doc3.indexOf("var redirect_url=")).trim();
 			//去掉截取结果末尾的两个字符
@@ -410,12 +403,7 @@ public class Pay {
 			Connection conn=Jsoup.connect(target);
 			conn.header("referer", url);
 			conn.header("host", "wx.tenpay.com");
-			Document doc=null;
-			try {
-				doc=conn.get();
-			} catch (IOException e) {
-				throw e;
-			}
+			Document doc=conn.get();
 			//进行截取到（var url=）到(var redirect_url=)的数据
 			String result=doc.toString();
 			result=result.substring(result.indexOf("var url=") + 9, result.indexOf("var redirect_url=")).trim();
@@ -441,12 +429,7 @@ public class Pay {
 			Connection conn=Jsoup.connect(target);
 			conn.header("referer", url);
 			conn.header("host", "wx.tenpay.com");
-			Document doc=null;
-			try {
-				doc=conn.get();
-			} catch (IOException e) {
-				throw e;
-			}
+			Document doc=conn.get();
 			//进行截取到（var url=）到(var redirect_url=)的数据
 			String result=doc.toString();
 			result=result.substring(result.indexOf("var url=") + 9, result.indexOf("var redirect_url=")).trim();
