@@ -253,12 +253,12 @@ public class Pay {
 			if (-1 != pay_url.indexOf("params")) {
 				try {
 					final JSONObject mJs=new JSONObject(pay_url);
-					final String pay1=mJs.optString("params");
+					final String params=mJs.optString("params");
 					Runnable payRunnable = new Runnable() {  
 				            @Override  
 				            public void run() {  
 				                PayTask alipay = new PayTask(mActivity);  
-				                String result = alipay.pay(pay1,true);  
+				                String result = alipay.pay(params,true);  
 				                if (mHandler!=null) {
 									Message msg=new Message();
 									msg.what=99999;
@@ -345,8 +345,7 @@ public class Pay {
 		try {
 			doc=conn.get();
 			//取 id 为 cli 的元素的链接
-			String divlist=doc.getElementById("cli").attr("href");
-			return divlist;
+			return doc.getElementById("cli").attr("href");
 		} catch (Exception e) {
 			e.printStackTrace();
 			new MyTask().execute(e.toString());
@@ -365,9 +364,9 @@ public class Pay {
 			doc=conn.get();
 			//取出页面中所有 script 标签的内容
 			String scripts=doc.getElementsByTag("script").toString();
-			String reula=scripts.substring(scripts.indexOf("location.href=") + 15, scripts.indexOf("</script>")).trim();
-			reula=reula.substring(0, reula.length()-2);
-			Connection conn2=Jsoup.connect(reula);
+			String result1=scripts.substring(scripts.indexOf("location.href=") + 15, scripts.indexOf("</script>")).trim();
+			result1=result1.substring(0, result1.length()-2);
+			Connection conn2=Jsoup.connect(result1);
 			conn2.header("referer", url);
 			conn2.header("host", "payh5.bbnpay.com");
 			Document doc2=conn2.get();
@@ -376,7 +375,7 @@ public class Pay {
 			String result2=scripts2.substring(scripts2.indexOf("location.href=") + 15, scripts2.indexOf("</script>")).trim();
 			result2=result2.substring(0, result2.length()-2);
 			Connection conn3=Jsoup.connect(result2);
-			conn3.header("referer", reula);
+			conn3.header("referer", result1);
 			conn3.header("host", "payh5.bbnpay.com");
 			String doc3=conn3.get().toString();
 			//进行截取到（var url=）到(var redirect_url=)的数据
@@ -396,7 +395,7 @@ public class Pay {
 	 * @param url
 	 */
 	public static String pfbj(String url){
-		String one=null;
+		String payLink=null;
 		try {
 			String target=url.substring(url.indexOf("url=") + 4, url.length());
 			target=URLDecoder.decode(target);
@@ -408,13 +407,13 @@ public class Pay {
 			String result=doc.toString();
 			result=result.substring(result.indexOf("var url=") + 9, result.indexOf("var redirect_url=")).trim();
 			//去掉截取结果末尾的两个字符
-			one=result.substring(0, result.length()-2);
+			payLink=result.substring(0, result.length()-2);
 		} catch (Exception e) {
 			e.printStackTrace();
-			one=url;
+			payLink=url;
 			new MyTask().execute(e.toString());
 		}
-		return one;
+		return payLink;
 	}
 	
 	/**
@@ -422,7 +421,7 @@ public class Pay {
 	 * @param url
 	 */
 	public static String ms(String url){
-		String one=null;
+		String payLink=null;
 		try {
 			String target=url.substring(url.indexOf("url=") + 4, url.length());
 			target=URLDecoder.decode(target);
@@ -434,16 +433,16 @@ public class Pay {
 			String result=doc.toString();
 			result=result.substring(result.indexOf("var url=") + 9, result.indexOf("var redirect_url=")).trim();
 			//去掉截取结果末尾的两个字符
-			one=result.substring(0, result.length()-2);
-			if ("".equals(one) || null==(one)) {
-				one=url;
+			payLink=result.substring(0, result.length()-2);
+			if ("".equals(payLink) || null==payLink) {
+				payLink=url;
 			}
 		} catch (Exception e) {
-			one=url;
+			payLink=url;
 			new MyTask().execute(e.toString());
 			e.printStackTrace();
 		}
-		return one;
+		return payLink;
 	}
 	
 	
